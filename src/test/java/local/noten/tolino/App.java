@@ -1,0 +1,155 @@
+package local.noten.tolino;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import local.noten.stub.NotenServer;
+
+import org.robolectric.Robolectric;
+
+/** Test helper: the app started as a user starts it, beside the stand-in server. */
+final class App {
+    static final String ANNA = "anna@example.org", ANNA_PASSWORD = "alto-2024";
+
+    final NotenServer server;
+    final String address;
+
+    /** Starts the stand-in server and points the app's test-server setting at it. */
+    App() throws Exception {
+        forgetStatics();
+        server = new NotenServer();
+        address = server.start(0);
+        Context c = context();
+        Prefs.setTestServer(c, address);
+        Prefs.setUseTestServer(c, true);
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Robolectric keeps static fields between tests: the app's caches start empty again. */
+    static void forgetStatics() throws Exception {
+        for (String name : new String[] {"app", "lang", "texts", "available"}) {
+            Field f = L.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Logs in through Settings, as a user does. */
+    void login(String email, String password) {
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        type(s, "Email", email);
+        type(s, "Password", password);
+        click(s, "Log in");
+        waitUntil(() -> s.isFinishing());
+    }
+
+    /** The activity the given one started last, built and shown. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background threads post to it). */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for a running sync to end. */
+    static void syncDone() {
+        waitUntil(() -> !Sync.isRunning());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    static List<String> texts(View root) {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        List<String> out = new ArrayList<>();
+        for (View v : views) if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        return out;
+    }
+
+    static String screen(Activity a) {
+        return String.join("\n", texts(a));
+    }
+
+    private static void collect(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The shown view whose text is exactly this. */
+    static TextView find(Activity a, String text) {
+        return find(a.getWindow().getDecorView(), text);
+    }
+
+    static TextView find(View root, String text) {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View v : views)
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        throw new AssertionError("no «" + text + "» in " + texts(root));
+    }
+
+    /** Taps the view with this text, or the nearest clickable around it (a tile). */
+    static void click(Activity a, String text) {
+        View v = find(a, text);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the field that follows the label. */
+    static void type(Activity a, String label, String text) {
+        List<View> views = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), views);
+        int at = views.indexOf(find(a, label));
+        for (int i = at + 1; i < views.size(); i++) {
+            if (views.get(i) instanceof android.widget.EditText) {
+                ((TextView) views.get(i)).setText(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field after " + label);
+    }
+}
