@@ -284,7 +284,7 @@ public final class NotenServer {
     private synchronized JSONObject login(JSONObject body) throws Reply, JSONException {
         Account a = accounts.get(body.optString("email"));
         if (a == null || !a.password.equals(body.optString("password"))) {
-            throw error(403, "wrong email or password");
+            throw error(403, "unknown email or wrong password");
         }
         String token = UUID.randomUUID().toString();
         tokens.put(token, a);
