@@ -62,12 +62,6 @@ public class LoginTest {
         }
     }
 
-    @Test public void accountLanguageTakenAtLogin() {
-        app.login("ben@example.org", "bass-2024");
-        assertEquals("de", L.lang());
-        assertEquals("Einstellungen", L.t("Settings"));
-    }
-
     @Test public void eachServerHasItsOwnLoginAndItems() {
         app.login(App.ANNA, App.ANNA_PASSWORD);
         Store.add(c, "piece:3:31", "piece", "/api/eink/pieces/3/voices/31", "Der Mond ist aufgegangen — Soprano");

@@ -1,0 +1,64 @@
+package local.noten.tolino;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 12: the language, chosen in Settings or taken from the account. */
+@RunWith(RobolectricTestRunner.class)
+public class LanguageTest {
+    private App app;
+    private final Context c = App.context();
+
+    @Before public void start() throws Exception {
+        app = new App();
+    }
+
+    @After public void stop() {
+        app.server.stop();
+    }
+
+    @Test public void choosingGermanRebuildsAndReachesTheAccount() {
+        app.login(App.ANNA, App.ANNA_PASSWORD);
+        ActivityController<SettingsActivity> s = Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertTrue(App.texts(s.get()).contains("English"));
+        App.click(s.get(), "Deutsch");
+        SettingsActivity rebuilt = s.get();
+        App.waitUntil(() -> true);
+        assertTrue(App.texts(rebuilt).contains("  Einstellungen"));
+        assertTrue(Prefs.languageUnsent(c));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(App.texts(main).contains("Abgleichen"));
+        App.click(main, "Abgleichen");
+        App.syncDone();
+        assertEquals("de", app.server.language(App.ANNA));
+        assertFalse(Prefs.languageUnsent(c));
+    }
+
+    @Test public void accountLanguageTakenAtLoginAndSync() {
+        app.login("ben@example.org", "bass-2024");
+        assertEquals("de", L.lang());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(App.texts(main).contains("Einstellungen"));
+    }
+
+    @Test public void unknownCodeRejectedByServerIsNotSentAgain() throws Exception {
+        app.login(App.ANNA, App.ANNA_PASSWORD);
+        Prefs.setLanguage(c, "xx");
+        Prefs.setLanguageUnsent(c, true);
+        assertFalse(Api.syncLanguage(c));
+        assertFalse(Prefs.languageUnsent(c));
+        assertEquals(null, app.server.language(App.ANNA));
+    }
+}
