@@ -89,6 +89,44 @@ final class App {
         }
     }
 
+    /** Keeps these catalog items (key, path, name, ...) and syncs them. */
+    static void keepAndSync(String... items) {
+        for (int i = 0; i < items.length; i += 3) {
+            Store.add(context(), items[i], items[i].startsWith("setlist") ? "setlist" : "piece",
+                    items[i + 1], items[i + 2]);
+        }
+        Sync.start(context());
+        syncDone();
+    }
+
+    static final String[] AVE = {"piece:2:21", "/api/eink/pieces/2/voices/21", "Ave verum corpus — Soprano"};
+    static final String[] CONCERT = {"setlist:1", "/api/eink/setlists/1", "Concert 2"};
+
+    /** A private field of the app's own, as the screen holds it. */
+    static <T> T field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            @SuppressWarnings("unchecked") T value = (T) f.get(owner);
+            return value;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A touch from down to up at (x, y), moving to (x2, y) over the given time. */
+    static void swipe(Activity a, float x, float y, float x2, long ms) {
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        a.dispatchTouchEvent(down);
+        for (int i = 1; i <= 4; i++) {
+            a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + ms * i / 5,
+                    android.view.MotionEvent.ACTION_MOVE, x + (x2 - x) * i / 5, y, 0));
+        }
+        a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + ms, android.view.MotionEvent.ACTION_UP, x2, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for a running sync to end. */
     static void syncDone() {
         waitUntil(() -> !Sync.isRunning());

@@ -1,0 +1,136 @@
+package local.noten.tolino;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 9: the viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerTest {
+    private App app;
+    private final Context c = App.context();
+
+    @Before public void start() throws Exception {
+        app = new App();
+        app.login(App.ANNA, App.ANNA_PASSWORD);
+        App.keepAndSync(App.AVE);
+    }
+
+    @After public void stop() {
+        app.server.stop();
+    }
+
+    private ActivityController<ViewerActivity> open() {
+        ActivityController<ViewerActivity> v = Robolectric.buildActivity(ViewerActivity.class,
+                new Intent(c, ViewerActivity.class).putExtra("key", "piece:2:21")).setup();
+        App.waitUntil(() -> label(v.get()).length() > 0);
+        return v;
+    }
+
+    private static String label(ViewerActivity v) {
+        return App.<TextView>field(v, "label").getText().toString();
+    }
+
+    private static void key(ViewerActivity v, int code) {
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    @Test public void pagesTurnByButtonsKeysTapsAndSwipes() {
+        Prefs.setSwipeTurns(c, true);
+        Prefs.setRefreshEvery(c, 3);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        App.click(main, "Ave verum corpus");
+        ViewerActivity v = App.next(main);
+        App.waitUntil(() -> label(v).length() > 0);
+        assertEquals("1\n1 / 3", label(v));
+        App.click(v, "›");
+        assertEquals("2\n2 / 3", label(v));
+        key(v, KeyEvent.KEYCODE_PAGE_DOWN);
+        assertEquals("3\n3 / 3", label(v));
+        View flash = App.field(v, "flash");
+        assertEquals(View.GONE, flash.getVisibility());
+        key(v, KeyEvent.KEYCODE_VOLUME_UP);   // the third turn: a black flash
+        assertEquals("2\n2 / 3", label(v));
+        assertEquals(View.VISIBLE, flash.getVisibility());
+
+        View stage = App.field(v, "stage");
+        int w = stage.getWidth(), y = stage.getHeight() / 2 + 200;
+        App.swipe(v, w * 0.1f, y, w * 0.1f, 50);       // a tap on the left quarter
+        assertEquals("1\n1 / 3", label(v));
+        App.swipe(v, w * 0.5f, y, w * 0.5f, 50);       // the middle does nothing
+        assertEquals("1\n1 / 3", label(v));
+        App.swipe(v, w * 0.8f, y, w * 0.2f, 100);      // a swipe to the left turns on
+        assertEquals("2\n2 / 3", label(v));
+    }
+
+    @Test public void lastPageRememberedAndMissingImageSaid() throws Exception {
+        ActivityController<ViewerActivity> v = open();
+        App.click(v.get(), "›");
+        v.pause().stop().destroy();
+        assertEquals(1, Prefs.lastPage(c, "piece:2:21"));
+
+        JSONObject page = Store.find(c, "piece:2:21").getJSONArray("pages").getJSONObject(1);
+        Store.image(c, page.getString("file")).delete();
+        JSONObject wide = Store.find(c, "piece:2:21").getJSONArray("wide_pages").getJSONObject(1);
+        Store.image(c, wide.getString("file")).delete();
+        ViewerActivity again = open().get();
+        assertEquals("2\n2 / 3", label(again));
+        assertTrue(App.texts(again).contains("This page isn't downloaded yet.\nSync on the start screen."));
+    }
+
+    @Test public void menuWithLayoutsAndWayBack() {
+        ViewerActivity v = open().get();
+        key(v, KeyEvent.KEYCODE_MENU);
+        assertTrue(App.texts(v).contains("Back to the start screen"));
+        App.click(v, "Next ›");
+        assertEquals("2\n2 / 3", label(v));
+        App.click(v, "Layout");
+        App.click(v, "2 pages");
+        assertEquals("2\n2–3 / 3", label(v));
+        key(v, KeyEvent.KEYCODE_MENU);
+        App.click(v, "Layout");
+        App.click(v, "Thirds");
+        assertEquals("2\n2 / 3 · part 1/3", label(v));
+        key(v, KeyEvent.KEYCODE_PAGE_DOWN);
+        assertEquals("2\n2 / 3 · part 2/3", label(v));
+        key(v, KeyEvent.KEYCODE_MENU);
+        App.click(v, "Layout");
+        App.click(v, "Halves");
+        assertEquals("2\n2 / 3 · top", label(v));
+        key(v, KeyEvent.KEYCODE_MENU);
+        App.click(v, "Layout");
+        App.click(v, "Half-turn");
+        assertEquals("layout per orientation", "halves", Prefs.layout(c, false));
+        key(v, KeyEvent.KEYCODE_PAGE_DOWN);
+        assertEquals("2\n2–3 / 3", label(v));
+
+        key(v, KeyEvent.KEYCODE_MENU);
+        App.click(v, "Back to the start screen");
+        Intent home = shadowOf(v).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test public void fullScreenHidesTheBar() {
+        Prefs.setFullScreen(c, true);
+        ViewerActivity v = open().get();
+        assertEquals(View.GONE, ((View) App.<TextView>field(v, "label").getParent()).getVisibility());
+        key(v, KeyEvent.KEYCODE_PAGE_DOWN);
+        assertEquals("2\n2 / 3", label(v));
+    }
+}
