@@ -54,11 +54,14 @@ final class App {
 
     /** Logs in through Settings, as a user does. */
     void login(String email, String password) {
-        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<SettingsActivity> settings =
+                Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity s = settings.get();
         type(s, "Email", email);
         type(s, "Password", password);
         click(s, "Log in");
         waitUntil(() -> s.isFinishing());
+        settings.pause().stop().destroy();
     }
 
     /** The activity the given one started last, built and shown. */
@@ -124,6 +127,14 @@ final class App {
                     android.view.MotionEvent.ACTION_MOVE, x + (x2 - x) * i / 5, y, 0));
         }
         a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + ms, android.view.MotionEvent.ACTION_UP, x2, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the page-down (1) or page-up (-1) key. */
+    static void flip(Activity a, int direction) {
+        int code = direction > 0 ? android.view.KeyEvent.KEYCODE_PAGE_DOWN : android.view.KeyEvent.KEYCODE_PAGE_UP;
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
