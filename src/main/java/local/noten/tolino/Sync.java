@@ -356,6 +356,7 @@ final class Sync {
             String url = page.optString("url");
             JSONObject stored = new JSONObject();
             put(stored, "file", Store.imageName(url, wide));
+            put(stored, "url", url);   // the viewer reads the server's page id from it
             put(stored, "etag", page.optString("etag"));
             if (!wide) put(stored, "label", page.optString("label"));
             if (!wide) {
