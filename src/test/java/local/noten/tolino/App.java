@@ -50,6 +50,7 @@ final class App {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Sync.setListener(null);
     }
 
     /** Logs in through Settings, as a user does. */
