@@ -6,6 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.time.Duration;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -124,6 +130,77 @@ public class ViewerTest {
         App.click(v, "Back to the start screen");
         Intent home = shadowOf(v).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test public void menuByLongPressAndHomeWithBattery() {
+        c.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45)
+                .putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        ViewerActivity v = open().get();
+        View menu = App.field(v, "menu");
+        View stage = App.field(v, "stage");
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, stage.getWidth() / 2f, stage.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, stage.getWidth() / 2f, stage.getHeight() / 2f, 0));
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        String status = App.<TextView>field(v, "menuStatus").getText().toString();
+        assertTrue(status, status.endsWith("Battery 90 %, charging"));
+        App.click(v, "Layout");
+        assertEquals(View.VISIBLE, menu.getVisibility());
+
+        // Home: the menu first, a second press leaves the viewer
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        v.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, menu.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        v.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        v.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(v.isFinishing());
+    }
+
+    @Test public void pinchZoomAndDoubleTapWhenOn() {
+        Prefs.setPinchZoom(c, true);
+        ViewerActivity v = open().get();
+        View stage = App.field(v, "stage");
+        float cx = stage.getWidth() / 2f, cy = stage.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, cx - 20, cy, 0));
+        v.dispatchTouchEvent(two(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, 20));
+        for (int i = 1; i <= 5; i++) v.dispatchTouchEvent(two(down, MotionEvent.ACTION_MOVE, cx, cy, 20 + 30 * i));
+        v.dispatchTouchEvent(two(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, 170));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, cx - 170, cy, 0));
+        float zoom = App.field(v, "zoom");
+        assertTrue("zoom " + zoom, zoom > 1.2f);
+        for (int tap = 0; tap < 2; tap++) {
+            long t = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, cx, cy, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(1f, App.<Float>field(v, "zoom"), 0f);
+        assertEquals("1\n1 / 3", label(v));
+    }
+
+    /** Two fingers at distance d either side of (x, y). */
+    private static MotionEvent two(long down, int action, float x, float y, float d) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + (i == 0 ? -d : d);
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test public void fullScreenHidesTheBar() {
