@@ -36,7 +36,9 @@ public class StartScreenTest {
 
     @Test public void emptyStoreLoggedOutOpensSettingsOnce() throws Exception {
         App.forgetStatics();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity main = controller.get();
         assertTrue(App.texts(main).contains("Nothing saved yet — press «Add…»"));
         assertTrue(App.texts(main).contains("Not logged in — open Settings"));

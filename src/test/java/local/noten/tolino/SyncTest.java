@@ -67,6 +67,10 @@ public class SyncTest {
         JSONArray entries = Store.find(c, "setlist:1").getJSONArray("entries");
         assertEquals(2, entries.getJSONObject(1).getInt("start"));
         assertEquals(7, Prefs.librarySize(c).getInt("pages"));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        App.waitUntil(() -> !App.texts(settings).contains("Counting…"));
+        String storage = App.texts(settings).get(App.texts(settings).indexOf("Storage") + 1);
+        assertTrue(storage, storage.matches("On this device: \\d+ KB \\(6 pages\\), .* free\nThe whole library: about \\d+ KB \\(7 pages\\), as of .*"));
 
         // gone on the server: kept as the last synced copy, and marked
         app.server.remove("/api/eink/pieces/3/voices/31");
@@ -91,10 +95,12 @@ public class SyncTest {
         App.click(main, "Sync");
         App.syncDone();
         String etag = Store.find(c, "piece:1:12").getJSONArray("pages").getJSONObject(0).getString("etag");
+        app.server.appVersion = "1.2";
         Prefs.setImageSize(c, 600, 800, 800);
         App.click(main, "Sync");
         App.syncDone();
         assertTrue(App.screen(main).contains("(2 new pages)"));   // the page and its wide image
+        assertTrue(App.screen(main).contains("App update 1.2 available — see Settings"));
         JSONObject page = Store.find(c, "piece:1:12").getJSONArray("pages").getJSONObject(0);
         assertFalse(etag.equals(page.getString("etag")));
 
