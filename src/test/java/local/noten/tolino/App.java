@@ -51,6 +51,9 @@ final class App {
             f.set(null, null);
         }
         Sync.setListener(null);
+        Field home = BaseActivity.class.getDeclaredField("lastHome");
+        home.setAccessible(true);
+        home.set(null, 0L);
     }
 
     /** Logs in through Settings, as a user does. */

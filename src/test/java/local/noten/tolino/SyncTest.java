@@ -136,14 +136,21 @@ public class SyncTest {
         assertFalse(wifi.isWifiEnabled());
     }
 
-    @Test public void newItemsFromAddSyncByThemselves() {
+    @Test public void itemsKeptInAddSyncByThemselves() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         App.click(main, "Add…");
-        add(c, "piece:1:12", "/api/eink/pieces/1/voices/12", "Abendlied — Alto");
+        CatalogActivity cat = App.next(main);
+        App.waitUntil(() -> !App.texts(cat).contains("Loading…"));
+        App.click(cat, "Concert 2");
+        App.type(cat, "Back", "abendlied alto");
+        App.click(cat, "Abendlied");
         controller.pause().resume();
-        assertTrue(Sync.isRunning() || Store.find(c, "piece:1:12").optLong("synced_at") > 0);
         App.syncDone();
-        assertTrue(Store.find(c, "piece:1:12").optLong("synced_at") > 0);
+        List<String> texts = App.texts(main);
+        assertEquals("2 pieces", texts.get(texts.indexOf("Concert 2") + 1));
+        App.flip(main, 1);
+        texts = App.texts(main);
+        assertEquals("1 page", texts.get(texts.indexOf("Alto") + 1));
     }
 }

@@ -149,18 +149,19 @@ public class ViewerTest {
         assertEquals(View.VISIBLE, menu.getVisibility());
 
         // Home: the menu first, a second press leaves the viewer
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        v.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-        shadowOf(Looper.getMainLooper()).idle();
+        key(v, KeyEvent.KEYCODE_MENU);
         assertEquals(View.GONE, menu.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        v.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-        shadowOf(Looper.getMainLooper()).idle();
+        home(v);
         assertEquals(View.VISIBLE, menu.getVisibility());
+        home(v);
+        assertEquals(View.GONE, menu.getVisibility());
+        assertTrue(v.isFinishing());
+    }
+
+    private static void home(ViewerActivity v) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         v.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(v.isFinishing());
     }
 
     @Test public void pinchZoomAndDoubleTapWhenOn() {
