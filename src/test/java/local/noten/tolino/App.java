@@ -20,23 +20,28 @@ import java.util.function.BooleanSupplier;
 
 import local.noten.stub.NotenServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
-/** Test helper: the app started as a user starts it, beside the stand-in server. */
-final class App {
+/** Test rule: the app started as a user starts it, beside the stand-in server. */
+final class App extends ExternalResource {
     static final String ANNA = "anna@example.org", ANNA_PASSWORD = "alto-2024";
 
-    final NotenServer server;
-    final String address;
+    NotenServer server;
+    String address;
 
     /** Starts the stand-in server and points the app's test-server setting at it. */
-    App() throws Exception {
+    @Override protected void before() throws Exception {
         forgetStatics();
         server = new NotenServer();
         address = server.start(0);
         Context c = context();
         Prefs.setTestServer(c, address);
         Prefs.setUseTestServer(c, true);
+    }
+
+    @Override protected void after() {
+        server.stop();
     }
 
     static Context context() {

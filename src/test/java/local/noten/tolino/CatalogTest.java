@@ -10,8 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +21,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 6: the catalog («Add…»). */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
-    private App app;
+    @Rule public final App app = new App();
     private final Context c = App.context();
 
     @Before public void start() throws Exception {
-        app = new App();
         app.login(App.ANNA, App.ANNA_PASSWORD);
         Prefs.setColumns(c, 5);
-    }
-
-    @After public void stop() {
-        app.server.stop();
     }
 
     private CatalogActivity open() {

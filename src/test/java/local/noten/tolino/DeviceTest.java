@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +37,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /** Jobs 14 and 16: resting touches with the touch test, and the floating button. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
+    @Rule public final App app = new App();
     private final Context c = App.context();
 
     @Before public void fresh() throws Exception {
-        App.forgetStatics();
         Field screens = FloatingButton.class.getDeclaredField("notenScreens");
         screens.setAccessible(true);
         screens.set(null, 0);

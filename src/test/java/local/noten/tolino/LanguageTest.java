@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,16 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 12: the language, chosen in Settings or taken from the account. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
-    private App app;
+    @Rule public final App app = new App();
     private final Context c = App.context();
-
-    @Before public void start() throws Exception {
-        app = new App();
-    }
-
-    @After public void stop() {
-        app.server.stop();
-    }
 
     @Test public void choosingGermanRebuildsAndReachesTheAccount() {
         app.login(App.ANNA, App.ANNA_PASSWORD);

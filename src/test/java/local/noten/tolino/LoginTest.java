@@ -8,8 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.Button;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,16 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 4: log in and log out in Settings; job 5: the server choice. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    private App app;
+    @Rule public final App app = new App();
     private final Context c = App.context();
-
-    @Before public void start() throws Exception {
-        app = new App();
-    }
-
-    @After public void stop() {
-        app.server.stop();
-    }
 
     @Test public void logInAndOut() throws Exception {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();

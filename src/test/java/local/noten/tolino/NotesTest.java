@@ -14,8 +14,8 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 10: drawn notes, saved as pending and sent with the next sync. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
-    private App app;
+    @Rule public final App app = new App();
     private final Context c = App.context();
     private String url;
 
@@ -39,16 +39,11 @@ public class NotesTest {
     }
 
     @Before public void start() throws Exception {
-        app = new App();
         app.login(App.ANNA, App.ANNA_PASSWORD);
         Prefs.setDrawing(c, true);
         url = "/api/eink/notes/4";   // the first page of «Ave verum corpus — Soprano»
         assertEquals(200, Api.putNotes(c, url, "1", body(stroke("pen", 10, 10, 50, 10))).getInt("status"));
         App.keepAndSync(App.AVE);
-    }
-
-    @After public void stop() {
-        app.server.stop();
     }
 
     @Test public void drawUndoEraseAndUploadWithMerge() throws Exception {

@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,15 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 8: the setlist screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SetlistTest {
-    private App app;
+    @Rule public final App app = new App();
     private final Context c = App.context();
 
-    @After public void stop() {
-        app.server.stop();
-    }
-
     @Test public void piecesNumberedAndTheLastReadMarked() throws Exception {
-        app = new App();
         app.login(App.ANNA, App.ANNA_PASSWORD);
         App.keepAndSync(App.CONCERT);
         Prefs.setLastPage(c, "setlist:1", 3);   // the second page of its second piece

@@ -23,7 +23,7 @@ import android.widget.EditText;
 
 import java.util.List;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 11, 13, 15 and 17: the settings' values, which way up, the start app, the debug menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @Rule public final App app = new App();
     private final Context c = App.context();
-
-    @Before public void fresh() throws Exception {
-        App.forgetStatics();
-    }
 
     private static ActivityController<SettingsActivity> settings() {
         return Robolectric.buildActivity(SettingsActivity.class).setup();

@@ -18,6 +18,7 @@ import org.robolectric.Shadows;
 public class Start {
     @Test public void start() throws Exception {
         App app = new App();
+        app.before();
         System.out.println("Stand-in server: " + app.address);
         Context c = App.context();
         Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
@@ -30,6 +31,6 @@ public class Start {
         App.waitUntil(() -> true);
         System.out.println("== " + front.getClass().getSimpleName());
         System.out.println(App.screen(front));
-        app.server.stop();
+        app.after();
     }
 }

@@ -15,7 +15,7 @@ import android.view.KeyEvent;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,15 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1 to 3: the start screen, its search, and opening or removing what is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
-    private App app;
+    @Rule public final App app = new App();
     private final Context c = App.context();
 
-    @After public void stop() {
-        if (app != null) app.server.stop();
-    }
-
     @Test public void emptyStoreLoggedOutOpensSettingsOnce() throws Exception {
-        App.forgetStatics();
         Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -49,7 +44,6 @@ public class StartScreenTest {
     }
 
     private MainActivity synced() throws Exception {
-        app = new App();
         app.login(App.ANNA, App.ANNA_PASSWORD);
         App.keepAndSync(App.CONCERT[0], App.CONCERT[1], App.CONCERT[2], App.AVE[0], App.AVE[1], App.AVE[2],
                 "piece:3:31", "/api/eink/pieces/3/voices/31", "Der Mond ist aufgegangen — Soprano");

@@ -15,8 +15,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 7: sync from the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
-    private App app;
+    @Rule public final App app = new App();
     private final Context c = App.context();
 
     @Before public void start() throws Exception {
-        app = new App();
         app.login(App.ANNA, App.ANNA_PASSWORD);
         Prefs.setColumns(c, 5);
-    }
-
-    @After public void stop() {
-        app.server.stop();
     }
 
     static void add(Context c, String key, String path, String name) {

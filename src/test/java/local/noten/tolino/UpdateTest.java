@@ -13,8 +13,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,16 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 18: the app update from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-    private App app;
+    @Rule public final App app = new App();
     private final Context c = App.context();
 
     @Before public void start() throws Exception {
-        app = new App();
         app.login(App.ANNA, App.ANNA_PASSWORD);
-    }
-
-    @After public void stop() {
-        app.server.stop();
     }
 
     private String update() {

@@ -12,8 +12,7 @@ import java.io.File;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,16 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 19: usage statistics, only with the server's consent. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageTest {
-    private App app;
+    @Rule public final App app = new App();
     private final Context c = App.context();
-
-    @Before public void start() throws Exception {
-        app = new App();
-    }
-
-    @After public void stop() {
-        app.server.stop();
-    }
 
     private void read() {
         ActivityController<ViewerActivity> v = Robolectric.buildActivity(ViewerActivity.class,

@@ -17,8 +17,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 9: the viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
-    private App app;
+    @Rule public final App app = new App();
     private final Context c = App.context();
 
     @Before public void start() throws Exception {
-        app = new App();
         app.login(App.ANNA, App.ANNA_PASSWORD);
         App.keepAndSync(App.AVE);
-    }
-
-    @After public void stop() {
-        app.server.stop();
     }
 
     private ActivityController<ViewerActivity> open() {
