@@ -47,7 +47,7 @@ public class SyncTest {
         App.click(main, "Sync");
         App.syncDone();
         assertTrue(App.texts(main).contains("2 pieces"));
-        assertTrue(App.screen(main).contains("(14 new pages)"));   // 7 pages and their wide images
+        assertTrue(App.screen(main).contains("(34 new pages)"));   // 17 pages and their wide images
         App.click(main, "▼");
         List<String> texts = App.texts(main);
         assertEquals("2 pages", texts.get(texts.indexOf("Abendlied") + 2));
@@ -61,11 +61,11 @@ public class SyncTest {
         assertEquals(2, piece.getJSONArray("wide_pages").length());
         JSONArray entries = Store.find(c, "setlist:1").getJSONArray("entries");
         assertEquals(2, entries.getJSONObject(1).getInt("start"));
-        assertEquals(7, Prefs.librarySize(c).getInt("pages"));
+        assertEquals(17, Prefs.librarySize(c).getInt("pages"));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         App.waitUntil(() -> !App.texts(settings).contains("Counting…"));
         String storage = App.texts(settings).get(App.texts(settings).indexOf("Storage") + 1);
-        assertTrue(storage, storage.matches("On this device: \\d+ KB \\(6 pages\\), .* free\nThe whole library: about \\d+ KB \\(7 pages\\), as of .*"));
+        assertTrue(storage, storage.matches("On this device: \\d+ KB \\(16 pages\\), .* free\nThe whole library: about \\d+ KB \\(17 pages\\), as of .*"));
 
         // gone on the server: kept as the last synced copy, and marked
         app.server.remove("/api/eink/pieces/3/voices/31");
@@ -111,6 +111,21 @@ public class SyncTest {
         App.syncDone();
         assertTrue(App.screen(main).contains("Sync failed: Not logged in (or the login was revoked)"));
         assertFalse(Prefs.loggedIn(c));
+    }
+
+    @Test public void imagesComeInBatchesOf20() {
+        Store.add(c, "piece:3:31", "piece", "/api/eink/pieces/3/voices/31", "Der Mond ist aufgegangen — Soprano");
+        final List<String> said = new ArrayList<>();
+        Sync.setListener(new Sync.Listener() {
+            @Override public void onProgress(String text) { said.add(text); }
+            @Override public void onDone(boolean success, String result) { said.add(result); }
+        });
+        Sync.start(c);
+        App.syncDone();
+        String name = "(1/1) Der Mond ist aufgegangen — Soprano";
+        assertTrue(said.toString(), said.contains(name + " — 1/22 pages"));
+        assertTrue(said.contains(name + " — 21/22 pages"));
+        assertEquals(11, Store.find(c, "piece:3:31").optJSONArray("pages").length());
     }
 
     @Test public void wifiSwitchedOnForTheSyncAndOffAgain() {
