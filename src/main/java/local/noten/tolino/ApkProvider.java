@@ -20,21 +20,13 @@ public final class ApkProvider extends ContentProvider {
                 .appendPath(apk.getName()).build();
     }
 
-    private File file(Uri uri) throws FileNotFoundException {
-        File dir = new File(getContext().getCacheDir(), "update");
-        File f = new File(dir, uri.getLastPathSegment() == null ? "" : uri.getLastPathSegment());
-        // Only plain files directly in the update folder are served.
-        if (!dir.equals(f.getParentFile()) || !f.isFile()) throw new FileNotFoundException(uri.toString());
-        return f;
-    }
-
     @Override public boolean onCreate() { return true; }
 
     @Override public String getType(Uri uri) { return Updater.MIME; }
 
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        if (!"r".equals(mode)) throw new SecurityException("read-only");
-        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        File apk = new File(new File(getContext().getCacheDir(), "update"), uri.getLastPathSegment());
+        return ParcelFileDescriptor.open(apk, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args,
