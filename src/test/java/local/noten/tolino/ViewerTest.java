@@ -95,6 +95,13 @@ public class ViewerTest {
         assertTrue(App.texts(again).contains("This page isn't downloaded yet.\nSync on the start screen."));
     }
 
+    /** Menu → Layout → the named layout. */
+    private static void layout(ViewerActivity v, String name) {
+        key(v, KeyEvent.KEYCODE_MENU);
+        App.click(v, "Layout");
+        App.click(v, name);
+    }
+
     @Test public void menuWithLayoutsAndWayBack() {
         ViewerActivity v = open().get();
         key(v, KeyEvent.KEYCODE_MENU);
@@ -104,19 +111,13 @@ public class ViewerTest {
         App.click(v, "Layout");
         App.click(v, "2 pages");
         assertEquals("2\n2–3 / 3", label(v));
-        key(v, KeyEvent.KEYCODE_MENU);
-        App.click(v, "Layout");
-        App.click(v, "Thirds");
+        layout(v, "Thirds");
         assertEquals("2\n2 / 3 · part 1/3", label(v));
         key(v, KeyEvent.KEYCODE_PAGE_DOWN);
         assertEquals("2\n2 / 3 · part 2/3", label(v));
-        key(v, KeyEvent.KEYCODE_MENU);
-        App.click(v, "Layout");
-        App.click(v, "Halves");
+        layout(v, "Halves");
         assertEquals("2\n2 / 3 · top", label(v));
-        key(v, KeyEvent.KEYCODE_MENU);
-        App.click(v, "Layout");
-        App.click(v, "Half-turn");
+        layout(v, "Half-turn");
         assertEquals("layout per orientation", "halves", Prefs.layout(c, false));
         key(v, KeyEvent.KEYCODE_PAGE_DOWN);
         assertEquals("2\n2–3 / 3", label(v));
