@@ -185,7 +185,7 @@ public class CatalogActivity extends BaseActivity {
 						// it.
 						loaded.add(new Entry("setlist:" + id, "setlist", "/api/eink/setlists/" + id,
 							setlist.optString("name"), null,
-							setlist.optInt("item_count") + " pieces",
+							L.tn(setlist.optInt("item_count"), "{n} piece", "{n} pieces"),
 							strings(setlist.optJSONArray("voices")),
 							strings(setlist.optJSONArray("composers")),
 							strings(setlist.optJSONArray("genres"))));
@@ -205,7 +205,8 @@ public class CatalogActivity extends BaseActivity {
 							loaded.add(new Entry("piece:" + pieceId + ":" + voiceId, "piece",
 								"/api/eink/pieces/" + pieceId + "/voices/" + voiceId,
 								piece.optString("title"), voice.optString("name"),
-								composers.isEmpty() ? voice.optInt("page_count") + " pages"
+								composers.isEmpty()
+									? L.tn(voice.optInt("page_count"), "{n} page", "{n} pages")
 									: TextUtils.join(", ", composers),
 								java.util.Collections.singletonList(voice.optString("name")),
 								composers, genres));

@@ -42,6 +42,10 @@ public class LanguageTest {
         assertEquals("de", L.lang());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(App.texts(main).contains("Einstellungen"));
+        App.click(main, "Hinzufügen…");
+        CatalogActivity cat = App.next(main);
+        App.waitUntil(() -> App.texts(cat).contains("Concert 2"));
+        assertTrue(App.texts(cat).toString(), App.texts(cat).contains("2 Stücke"));
     }
 
     @Test public void unknownCodeRejectedByServerIsNotSentAgain() throws Exception {
