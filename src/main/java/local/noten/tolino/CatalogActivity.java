@@ -255,7 +255,11 @@ public class CatalogActivity extends BaseActivity {
 	}
 
 	private boolean passes(Entry entry, int filter, String value) {
-		if (filter != SHOW) return entry.values(filter).contains(value);
+		if (filter != SHOW) {
+			// Case-insensitive, as the chooser merges spellings that differ only in case.
+			for (String each : entry.values(filter)) if (each.equalsIgnoreCase(value)) return true;
+			return false;
+		}
 		if (value.equals(SHOW_OPTIONS[0])) return "setlist".equals(entry.kind);
 		if (value.equals(SHOW_OPTIONS[1])) return "piece".equals(entry.kind);
 		boolean stored = Store.find(this, entry.key) != null;
@@ -402,7 +406,7 @@ public class CatalogActivity extends BaseActivity {
 
 	private Tiles.Tile option(final int filter, final String value, String title, int matching) {
 		return new Tiles.Tile(title, null, L.tn(matching, "{n} match", "{n} matches"),
-			false, filters[filter].equals(value),
+			false, filters[filter].equalsIgnoreCase(value),
 			new Runnable() { @Override public void run() { setFilter(filter, value); } }, null);
 	}
 

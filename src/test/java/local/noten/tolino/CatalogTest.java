@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -70,6 +71,13 @@ public class CatalogTest {
         App.waitUntil(() -> true);
         assertEquals(5, Store.items(c).size());
         assertFalse(App.find(again, "Save all").isEnabled());
+
+        // a choice in another spelling filters and is marked like the merged one
+        Prefs.setCatalogFilter(c, 1, "soprano");
+        CatalogActivity spelt = open();
+        assertTrue(App.texts(spelt).contains("5 shown · tap to keep / remove"));
+        App.click(spelt, "Voice\nsoprano");
+        assertEquals(Color.WHITE, App.find(spelt, "Soprano").getCurrentTextColor());
     }
 
     @Test public void loadErrorsShownAndUnauthorizedForgetsToken() {
