@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -99,9 +100,9 @@ public class FloatingButton extends Service {
         button = new TextView(this);
         button.setText("MusigMappe");
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        button.setTextColor(0xFFFFFFFF);
+        button.setTextColor(Color.WHITE);
         button.setGravity(Gravity.CENTER);
-        button.setBackgroundDrawable(background(0xFF000000));
+        button.setBackgroundDrawable(background(Color.BLACK));
         // Applies screens counted before this service was created.
         button.setVisibility(notenScreens > 0 ? View.GONE : View.VISIBLE);
 
@@ -181,7 +182,7 @@ public class FloatingButton extends Service {
     private GradientDrawable background(int color) {
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(color);
-        shape.setStroke(Ui.dp(this, 2), 0xFFFFFFFF);
+        shape.setStroke(Ui.dp(this, 2), Color.WHITE);
         shape.setCornerRadius(Ui.dp(this, 8));
         return shape;
     }
@@ -219,7 +220,7 @@ public class FloatingButton extends Service {
                     startX = params.x;
                     startY = params.y;
                     dragging = false;
-                    button.setBackgroundDrawable(background(0xFF444444)); // grey while pressed
+                    button.setBackgroundDrawable(background(Color.DKGRAY)); // grey while pressed
                     return true;
                 case MotionEvent.ACTION_MOVE:
                     float dx = event.getRawX() - downX;
@@ -237,7 +238,7 @@ public class FloatingButton extends Service {
                     return true;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    button.setBackgroundDrawable(background(0xFF000000));
+                    button.setBackgroundDrawable(background(Color.BLACK));
                     if (dragging) {
                         // The position is saved once at the end of a drag, not on every move.
                         Prefs.setFloatingPosition(FloatingButton.this, params.x, params.y);

@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity implements Sync.Listener {
         // The long side loses 44 dp, while dispH keeps the full length. With a decor of 600×800, w
         // is 600, dispH is 800 and h is 800 minus 44 dp. In full-screen mode the real display size
         // replaces all three values, with no deduction.
-        h -= Ui.dp(this, 44);
+        h -= Ui.dp(this, Ui.BAR_DP);
         if (Prefs.fullScreen(this)) {
             Point real = new Point();
             getWindowManager().getDefaultDisplay().getRealSize(real);

@@ -2,6 +2,7 @@ package local.noten.tolino;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -64,8 +65,7 @@ final class NotesView extends View {
     /** Black ink, two units wide. */
     static Paint penPaint() {
         Paint paint = strokePaint();
-        // ANDing the two constants leaves 0xff000000, opaque black.
-        paint.setColor(0xff000000 & 0xff101010);
+        paint.setColor(Color.BLACK);
         paint.setStrokeWidth(2);
         return paint;
     }
@@ -93,12 +93,12 @@ final class NotesView extends View {
      */
     static void drawStrokes(Canvas canvas, List<Stroke> strokes, Paint pen, Paint highlight) {
         for (Stroke stroke : strokes) {
-            if ("highlight".equals(stroke.tool)) {
+            if (Notes.HIGHLIGHT.equals(stroke.tool)) {
                 canvas.drawPath(stroke.path(), highlight);
             }
         }
         for (Stroke stroke : strokes) {
-            if (!"highlight".equals(stroke.tool)) {
+            if (!Notes.HIGHLIGHT.equals(stroke.tool)) {
                 canvas.drawPath(stroke.path(), pen);
             }
         }
@@ -256,7 +256,7 @@ final class NotesView extends View {
         List<Stroke> kept = new ArrayList<>();
         for (Stroke stroke : notes.strokes) {
             // The highlighter is wider than the pen, so it is reached from further out.
-            if (!stroke.near(x, y, reach + ("highlight".equals(stroke.tool) ? 5 : 1))) kept.add(stroke);
+            if (!stroke.near(x, y, reach + (Notes.HIGHLIGHT.equals(stroke.tool) ? 5 : 1))) kept.add(stroke);
         }
         // Nothing was touched, so no undo step is recorded and no change is reported.
         if (kept.size() == notes.strokes.size()) return;
@@ -287,7 +287,7 @@ final class NotesView extends View {
             // Only the filled part of the array belongs to the stroke.
             float[] verts = new float[currentLength];
             System.arraycopy(current, 0, verts, 0, currentLength);
-            canvas.drawPath(new Stroke(tool, verts).path(), "highlight".equals(tool) ? highlight : pen);
+            canvas.drawPath(new Stroke(tool, verts).path(), Notes.HIGHLIGHT.equals(tool) ? highlight : pen);
         }
         canvas.restore();
     }

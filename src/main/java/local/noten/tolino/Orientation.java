@@ -2,10 +2,12 @@ package local.noten.tolino;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -41,7 +43,7 @@ final class Orientation {
             Diagram diagram = new Diagram(context, choice);
             // Full width, zero height with weight 1: the diagram takes whatever height the label
             // leaves.
-            cell.addView(diagram, new LinearLayout.LayoutParams(-1, 0, 1));
+            cell.addView(diagram, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             TextView label = Ui.text(context, name(choice), 15, true);
             label.setGravity(Gravity.CENTER);
             cell.addView(label, Ui.wrap());
@@ -69,7 +71,7 @@ final class Orientation {
         for (View cell : cells) {
             // The tag is the boxed angle, so the comparison is by value.
             boolean chosen = Integer.valueOf(degrees).equals(cell.getTag());
-            cell.setBackgroundDrawable(Ui.box(context, -1, chosen ? 0xff000000 : 0xffcccccc, chosen ? 4 : 1));
+            cell.setBackgroundDrawable(Ui.box(context, Color.WHITE, chosen ? Color.BLACK : Color.LTGRAY, chosen ? 4 : 1));
         }
     }
 
@@ -90,7 +92,7 @@ final class Orientation {
             this.degrees = degrees;
             line.setStyle(Paint.Style.STROKE);
             line.setStrokeCap(Paint.Cap.ROUND);
-            line.setColor(0xff000000);
+            line.setColor(Color.BLACK);
             fill.setStyle(Paint.Style.FILL);
             setMinimumHeight(Ui.dp(context, 120));
         }
@@ -142,14 +144,14 @@ final class Orientation {
                 button = new RectF(outline.centerX() - longButton / 2, outline.bottom - inset / 2 - thin / 2, outline.centerX() + longButton / 2, outline.bottom - inset / 2 + thin / 2);
             }
 
-            fill.setColor(0xffffffff);
+            fill.setColor(Color.WHITE);
             canvas.drawRoundRect(outline, corner, corner, fill);
             line.setStrokeWidth(Ui.dp(getContext(), 3));
             canvas.drawRoundRect(outline, corner, corner, line);
             line.setStrokeWidth(Ui.dp(getContext(), 1.5f));
             canvas.drawRect(screen, line);
 
-            fill.setColor(0xff000000);
+            fill.setColor(Color.BLACK);
             canvas.drawRoundRect(button, thin / 2, thin / 2, fill);
 
             // On the screen: a centred heading line, then groups of five thin lines down to near the

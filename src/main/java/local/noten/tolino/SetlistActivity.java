@@ -31,7 +31,7 @@ public class SetlistActivity extends BaseActivity {
         final LinearLayout screen = Ui.column(this, 12);
 
         final LinearLayout top = Ui.row(this);
-        top.addView(Ui.icon(this, 2, new View.OnClickListener() {
+        top.addView(Ui.icon(this, Ui.ICON_BACK, new View.OnClickListener() {
             @Override
             public void onClick(View v) { finish(); }
         }), new LinearLayout.LayoutParams(Ui.dp(this, 64), Ui.dp(this, 52)));

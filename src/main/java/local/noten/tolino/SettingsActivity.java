@@ -380,7 +380,7 @@ public class SettingsActivity extends BaseActivity {
         content.addView(label(L.t("Tolino debug menu")));
         content.addView(Ui.text(this, L.t("The menu the search code {code} opens (e.g. to "
                 + "install an update). «Choose…» lists what might be it; the one that works "
-                + "is remembered.", "code", "112358132fb"), 16, false), Ui.wrap());
+                + "is remembered.", "code", DebugMenu.CODE), 16, false), Ui.wrap());
         debugStatus = Ui.text(this, "", 16, false);
         content.addView(debugStatus, Ui.wrap());
         LinearLayout debug_buttons = Ui.row(this);
@@ -422,7 +422,7 @@ public class SettingsActivity extends BaseActivity {
         LinearLayout server_buttons = Ui.row(this);
         // The scheme is dropped only for the label.
         final Button mainButton = Ui.button(this, L.t("Main server") + "\n"
-                + "https://noten.example".replace("https://", ""), null);
+                + Prefs.DEFAULT_SERVER.replace("https://", ""), null);
         final Button testButton = Ui.button(this, L.t("Test server"), null);
         for (Button b : new Button[]{ mainButton, testButton }) {
             b.setTextSize(16);
@@ -651,8 +651,7 @@ public class SettingsActivity extends BaseActivity {
                         /* Before Android 7, the debug menu offers a way to
                            install the downloaded file by hand. */
                         String hint = "";
-                        // API level 24 is Android 7.
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             hint = " " + L.t("Should that fail: open the debug menu "
                                     + "(above), go to {file} with Next and tap Install.",
                                     "file", file.getName());

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -203,7 +204,7 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
         LinearLayout bar = Ui.row(this);
         bar.setBackgroundColor(Color.WHITE);
 
-        bar.addView(Ui.icon(this, 2, new View.OnClickListener() {
+        bar.addView(Ui.icon(this, Ui.ICON_BACK, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -250,14 +251,14 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
             }
         });
         bar.addView(compact(next, 30), Ui.weight(this, 1.2f));
-        bar.addView(Ui.icon(this, 0, new View.OnClickListener() {
+        bar.addView(Ui.icon(this, Ui.ICON_MENU, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleMenu();
             }
         }), Ui.weight(this, 0.8f));
 
-        root.addView(bar, new LinearLayout.LayoutParams(-1, Ui.dp(this, 44)));
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, Ui.BAR_DP)));
 
         stage = new FrameLayout(this);
         stage.setBackgroundColor(Color.WHITE);
@@ -286,7 +287,7 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
             FrameLayout.LayoutParams back = new FrameLayout.LayoutParams(
                     Ui.dp(this, 48), Ui.dp(this, 40), Gravity.TOP | Gravity.LEFT);
             back.setMargins(m, m, m, m);
-            stage.addView(Ui.icon(this, 2, new View.OnClickListener() {
+            stage.addView(Ui.icon(this, Ui.ICON_BACK, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
@@ -295,7 +296,7 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
             FrameLayout.LayoutParams menuIcon = new FrameLayout.LayoutParams(
                     Ui.dp(this, 48), Ui.dp(this, 40), Gravity.TOP | Gravity.RIGHT);
             menuIcon.setMargins(m, m, m, m);
-            stage.addView(Ui.icon(this, 0, new View.OnClickListener() {
+            stage.addView(Ui.icon(this, Ui.ICON_MENU, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toggleMenu();
@@ -359,7 +360,10 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Immersive sticky: hide status and navigation bars.
-        if (hasFocus && fullScreen) getWindow().getDecorView().setSystemUiVisibility(5894);
+        if (hasFocus && fullScreen) getWindow().getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     @Override
@@ -959,7 +963,7 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
     // ---------------------------------------------------------------- menu
 
     private LinearLayout.LayoutParams menuRow() {
-        return new LinearLayout.LayoutParams(-1, Ui.dp(this, 60));
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 60));
     }
 
     private void buildMenu(boolean fromSetlist) {
@@ -985,8 +989,8 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
         menuLabel.setMaxLines(3);
         menuLabel.setEllipsize(TextUtils.TruncateAt.END);
         texts.addView(menuLabel, Ui.wrap());
-        head.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
-        head.addView(Ui.icon(this, 1, new View.OnClickListener() {
+        head.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        head.addView(Ui.icon(this, Ui.ICON_CLOSE, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 menu.setVisibility(View.GONE);
@@ -1079,7 +1083,7 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
             }
         }), menuRow());
 
-        menu.addView(box, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        menu.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         menu.setVisibility(View.GONE);
         stage.addView(menu);
     }
@@ -1162,7 +1166,7 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
             }
         }), 26);
         drawBar.addView(p, Ui.weight(this, 0.6f));
-        String[] tools = {"move", "pen", "highlight", "eraser"};
+        String[] tools = {MOVE, Notes.PEN, Notes.HIGHLIGHT, NotesView.ERASER};
         String[] names = {L.t("Move"), L.t("Pen"), L.t("Highlight"), L.t("Eraser")};
         for (int i = 0; i < tools.length; i++) {
             final String tool = tools[i];
@@ -1198,7 +1202,7 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
         }), 26);
         drawBar.addView(n, Ui.weight(this, 0.6f));
         drawBar.setVisibility(View.GONE);
-        stage.addView(drawBar, new FrameLayout.LayoutParams(-1, Ui.dp(this, 48), Gravity.TOP));
+        stage.addView(drawBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48), Gravity.TOP));
     }
 
     private void startDrawing() {
@@ -1208,7 +1212,7 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
                     Toast.LENGTH_LONG).show();
             return;
         }
-        setTool("pen");
+        setTool(Notes.PEN);
     }
 
     private void setTool(String tool) {
