@@ -422,8 +422,7 @@ final class Api {
                 if (status != HttpURLConnection.HTTP_OK) {
                     throw new Error(status, errorMessage(connection, status));
                 }
-                final InputStream in = connection.getInputStream();
-                return new JSONObject(readAll(in));
+                return new JSONObject(readAll(connection.getInputStream()));
             } catch (IOException e) {
                 throw new Error(0, L.t("No connection to the server ({error})", "error", describe(e)));
             } catch (JSONException e) {

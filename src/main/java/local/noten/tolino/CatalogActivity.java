@@ -1,5 +1,6 @@
 package local.noten.tolino;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -16,6 +17,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,11 +49,11 @@ public class CatalogActivity extends BaseActivity {
 
 	private static final class Entry {
 		final String key, kind, path, title, voice, name, detail, haystack;
-		final java.util.List<String> voices, composers, genres;
+		final List<String> voices, composers, genres;
 
 		Entry(String key, String kind, String path, String title, String voice,
-			String detail, java.util.List<String> voices,
-			java.util.List<String> composers, java.util.List<String> genres) {
+			String detail, List<String> voices,
+			List<String> composers, List<String> genres) {
 			this.key = key; this.kind = kind; this.path = path;
 			this.title = title; this.voice = voice;
 			// For example "Title — Alto"; setlists have no voice and show the bare title.
@@ -60,14 +65,14 @@ public class CatalogActivity extends BaseActivity {
 				+ TextUtils.join(" ", genres) + " " + TextUtils.join(" ", voices));
 		}
 
-		java.util.List<String> values(int filter) {
+		List<String> values(int filter) {
 			// Never called for SHOW; any value other than VOICE or COMPOSER falls through to
 			// genres.
 			return filter == VOICE ? voices : filter == COMPOSER ? composers : genres;
 		}
 	}
 
-	private final java.util.List<Entry> entries = new ArrayList<Entry>();
+	private final List<Entry> entries = new ArrayList<Entry>();
 	/**
 	 * An empty string means the filter is off; each slot must be non-null, since it is tested with
 	 * isEmpty().
@@ -172,7 +177,7 @@ public class CatalogActivity extends BaseActivity {
 		// block.
 		new Thread(new Runnable() {
 			@Override public void run() {
-				final java.util.List<Entry> loaded = new ArrayList<Entry>();
+				final List<Entry> loaded = new ArrayList<Entry>();
 				String error = null;
 				try {
 					JSONObject catalog = Api.get(CatalogActivity.this, "/api/catalog");
@@ -193,8 +198,8 @@ public class CatalogActivity extends BaseActivity {
 					JSONArray pieces = catalog.optJSONArray("pieces");
 					for (int i = 0; pieces != null && i < pieces.length(); i++) {
 						JSONObject piece = pieces.optJSONObject(i);
-						java.util.List<String> composers = strings(piece.optJSONArray("composers"));
-						java.util.List<String> genres = strings(piece.optJSONArray("genres"));
+						List<String> composers = strings(piece.optJSONArray("composers"));
+						List<String> genres = strings(piece.optJSONArray("genres"));
 						JSONArray voices = piece.optJSONArray("voices");
 						// Each voice becomes its own entry, keyed "piece:<pieceId>:<voiceId>"; a
 						// piece without voices adds nothing.
@@ -208,7 +213,7 @@ public class CatalogActivity extends BaseActivity {
 								composers.isEmpty()
 									? L.tn(voice.optInt("page_count"), "{n} page", "{n} pages")
 									: TextUtils.join(", ", composers),
-								java.util.Collections.singletonList(voice.optString("name")),
+								Collections.singletonList(voice.optString("name")),
 								composers, genres));
 						}
 					}
@@ -232,8 +237,8 @@ public class CatalogActivity extends BaseActivity {
 		}).start();
 	}
 
-	private static java.util.List<String> strings(JSONArray array) {
-		java.util.List<String> out = new ArrayList<String>();
+	private static List<String> strings(JSONArray array) {
+		List<String> out = new ArrayList<String>();
 		for (int i = 0; array != null && i < array.length(); i++) {
 			String value = array.optString(i);
 			// Empty strings are dropped, because an empty filter value means "any".
@@ -306,8 +311,8 @@ public class CatalogActivity extends BaseActivity {
 		saveAll.setEnabled(!unsaved().isEmpty());
 	}
 
-	private java.util.List<Entry> unsaved() {
-		java.util.List<Entry> out = new ArrayList<Entry>();
+	private List<Entry> unsaved() {
+		List<Entry> out = new ArrayList<Entry>();
 		// Nothing counts as unsaved while a message or a chooser is shown, which keeps Save all
 		// disabled then.
 		if (message != null || choosing >= 0) return out;
@@ -322,9 +327,9 @@ public class CatalogActivity extends BaseActivity {
 	 */
 	private void confirmSaveAll() {
 		// The list is taken when asking, and exactly those items are added on confirmation.
-		final java.util.List<Entry> todo = unsaved();
+		final List<Entry> todo = unsaved();
 		if (todo.isEmpty()) return;
-		new android.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 			.setMessage(L.tn(todo.size(),
 				"Keep {n} more item on this device? It's downloaded when you go back.",
 				"Keep {n} more items on this device? They're downloaded when you go back."))
@@ -342,8 +347,8 @@ public class CatalogActivity extends BaseActivity {
 	}
 
 	private void renderEntries() {
-		java.util.List<Tiles.Tile> setlists = new ArrayList<Tiles.Tile>();
-		java.util.List<Tiles.Tile> pieces = new ArrayList<Tiles.Tile>();
+		List<Tiles.Tile> setlists = new ArrayList<Tiles.Tile>();
+		List<Tiles.Tile> pieces = new ArrayList<Tiles.Tile>();
 		for (final Entry entry : entries) {
 			if (!matches(entry, -1)) continue;
 			boolean stored = Store.find(this, entry.key) != null;
@@ -370,7 +375,7 @@ public class CatalogActivity extends BaseActivity {
 	private void renderChooser(int filter) {
 		// Case-insensitive keys merge values that differ only in case into one count under the
 		// first spelling met, and sort them alphabetically.
-		java.util.Map<String, Integer> counts = new java.util.TreeMap<String, Integer>(String.CASE_INSENSITIVE_ORDER);
+		Map<String, Integer> counts = new TreeMap<String, Integer>(String.CASE_INSENSITIVE_ORDER);
 		int matching = 0;
 		for (Entry entry : entries) {
 			if (!matches(entry, filter)) continue;
@@ -382,7 +387,7 @@ public class CatalogActivity extends BaseActivity {
 				for (String value : entry.values(filter)) increment(counts, value);
 			}
 		}
-		java.util.List<Tiles.Tile> options = new ArrayList<Tiles.Tile>();
+		List<Tiles.Tile> options = new ArrayList<Tiles.Tile>();
 		// The "any" option has the empty value and counts every entry passing the other filters.
 		options.add(option(filter, "", L.t(ANY[filter]), matching));
 		if (filter == SHOW) {
@@ -395,7 +400,7 @@ public class CatalogActivity extends BaseActivity {
 				counts.put(filters[filter], 0);
 			// The current choice shows with 0 matches, so it can still be seen as selected and
 			// replaced.
-			for (java.util.Map.Entry<String, Integer> counted : counts.entrySet())
+			for (Map.Entry<String, Integer> counted : counts.entrySet())
 				options.add(option(filter, counted.getKey(), counted.getKey(), counted.getValue()));
 		}
 		tiles.heading(L.t(CHOOSE[filter]));
@@ -410,7 +415,7 @@ public class CatalogActivity extends BaseActivity {
 			new Runnable() { @Override public void run() { setFilter(filter, value); } }, null);
 	}
 
-	private static void increment(java.util.Map<String, Integer> map, String value) {
+	private static void increment(Map<String, Integer> map, String value) {
 		Integer existing = map.get(value);
 		map.put(value, existing == null ? 1 : existing + 1);
 	}

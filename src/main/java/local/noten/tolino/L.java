@@ -31,9 +31,9 @@ final class L {
      * Set once by init(). Until then nothing is cached, so later calls recompute with the real
      * preferences.
      */
-    private static volatile android.content.Context app;
+    private static volatile Context app;
 
-    static synchronized void init(android.content.Context context) {
+    static synchronized void init(Context context) {
         if (app == null) {
             app = context.getApplicationContext();
         }

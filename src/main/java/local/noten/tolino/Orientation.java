@@ -51,20 +51,15 @@ final class Orientation {
             cell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mark(ctx(v), cells, choice);
+                    mark(v.getContext(), cells, choice);
                     listener.chosen(choice);
                 }
             });
             cells.add(cell);
-            LinearLayout.LayoutParams lp = Ui.weight(context, 1);
-            row.addView(cell, lp);
+            row.addView(cell, Ui.weight(context, 1));
         }
         mark(context, cells, degrees);
         return row;
-    }
-
-    private static Context ctx(View view) {
-        return view.getContext();
     }
 
     static void mark(Context context, List<View> cells, int degrees) {

@@ -46,12 +46,11 @@ final class PagedScroll {
         label.setGravity(Gravity.CENTER);
 
         // Keep the buttons and the counter current whenever the content scrolls or is laid out.
-        ViewTreeObserver.OnScrollChangedListener onScroll = new ViewTreeObserver.OnScrollChangedListener() {
+        scroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             public void onScrollChanged() {
                 update();
             }
-        };
-        scroll.getViewTreeObserver().addOnScrollChangedListener(onScroll);
+        });
         scroll.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 update();

@@ -590,7 +590,7 @@ public class SettingsActivity extends BaseActivity {
     /** Check, download, and hand the download to the system installer. */
     private void update() {
         // An update needs a login, as the check goes to the account's server.
-        if (Prefs.loggedIn(this) == false) {
+        if (!Prefs.loggedIn(this)) {
             updateStatus.setText(L.t("Log in first (above)."));
             return;
         }
@@ -793,7 +793,7 @@ public class SettingsActivity extends BaseActivity {
                     } catch (Api.Error moved) {
                         /* Taken over to another server: follow, once. */
                         if (moved.movedTo == null
-                                || Prefs.useTestServer(SettingsActivity.this) == false) throw moved;
+                                || !Prefs.useTestServer(SettingsActivity.this)) throw moved;
                         Prefs.setTestServer(SettingsActivity.this, moved.movedTo);
                         current = Prefs.server(SettingsActivity.this);
                         token = Api.login(SettingsActivity.this, current, user, pass);

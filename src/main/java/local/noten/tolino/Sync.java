@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -366,7 +367,7 @@ final class Sync {
                         Store.takeServerNotes(app, Notes.fromJson(notes));
                         // If "url" is missing this throws, and the page keeps no notes reference.
                         put(stored, "notes", notes.getString("url"));
-                    } catch (org.json.JSONException e) {
+                    } catch (JSONException e) {
                         // malformed → no notes this pass
                     }
                 }
@@ -398,7 +399,7 @@ final class Sync {
                 // 404: the notes are gone on the server
                 if (status == 200) Store.uploadedNotes(app, n, resp.optString("version"));
                 else if (status == 404) Store.removeNotes(app, n.url);
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 // skip this entry
             }
         }
@@ -410,7 +411,7 @@ final class Sync {
             JSONObject copy = new JSONObject(base.toString());
             copy.put(key, value);
             return copy;
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             // Wrapped as a RuntimeException so that start() reports it as a failed sync.
             throw new IllegalStateException(e);
         }
@@ -419,7 +420,7 @@ final class Sync {
     private static void put(JSONObject into, String key, Object value) {
         try {
             into.put(key, value);
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }

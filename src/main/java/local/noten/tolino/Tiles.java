@@ -339,11 +339,9 @@ final class Tiles {
         view.setBackgroundDrawable(drawable);
         // Pressed text takes the resting background colour and resting text takes the pressed
         // fill. The text stays readable on both backgrounds, including for inverted tiles.
-        int fg = rest, bgPressed = press;
-        ColorStateList colors =
-                new ColorStateList(
-                        new int[][]{{android.R.attr.state_pressed}, {}},
-                        new int[]{fg, bgPressed});
+        ColorStateList colors = new ColorStateList(
+                new int[][]{{android.R.attr.state_pressed}, {}},
+                new int[]{rest, press});
         float size = titleSize();
         TextView title = Ui.text(ctx, tile.title, size, true);
         // Without a second or third line, the title may use the space of one more line.

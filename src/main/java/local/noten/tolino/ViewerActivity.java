@@ -443,7 +443,7 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
     /** The server's page id, taken from the page url; NULL if there is none. */
     private Object seiteId(int page) {
         Matcher m = PAGE_URL.matcher(pages.optJSONObject(page).optString("url"));
-        return m.find() ? (Object) Long.valueOf(m.group(1)) : (Object) JSONObject.NULL;
+        return m.find() ? Long.valueOf(m.group(1)) : JSONObject.NULL;
     }
 
     @Override
@@ -1159,13 +1159,12 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
         drawBar.setPadding(pad, pad, pad, pad);
 
         // Page turning stays available while drawing.
-        Button p = compact(Ui.button(this, "‹", new View.OnClickListener() {
+        drawBar.addView(compact(Ui.button(this, "‹", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 go(index - 1);
             }
-        }), 26);
-        drawBar.addView(p, Ui.weight(this, 0.6f));
+        }), 26), Ui.weight(this, 0.6f));
         String[] tools = {MOVE, Notes.PEN, Notes.HIGHLIGHT, NotesView.ERASER};
         String[] names = {L.t("Move"), L.t("Pen"), L.t("Highlight"), L.t("Eraser")};
         for (int i = 0; i < tools.length; i++) {
@@ -1194,13 +1193,12 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
                 setTool(null);
             }
         }), 14), Ui.weight(this, 1f));
-        Button n = compact(Ui.button(this, "›", new View.OnClickListener() {
+        drawBar.addView(compact(Ui.button(this, "›", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 go(index + 1);
             }
-        }), 26);
-        drawBar.addView(n, Ui.weight(this, 0.6f));
+        }), 26), Ui.weight(this, 0.6f));
         drawBar.setVisibility(View.GONE);
         stage.addView(drawBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48), Gravity.TOP));
     }
