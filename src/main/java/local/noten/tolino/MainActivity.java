@@ -228,12 +228,12 @@ public class MainActivity extends BaseActivity implements Sync.Listener {
         String query = search.getText().toString();
 
         List<Tiles.Tile> sets = new ArrayList<Tiles.Tile>();
-        List<Tiles.Tile> bands = new ArrayList<Tiles.Tile>();
+        List<Tiles.Tile> pieces = new ArrayList<Tiles.Tile>();
         for (JSONObject it : all) {
             // Only the name is folded here; the query is passed to Ui.matches as typed.
             if (!Ui.matches(Ui.fold(it.optString("name")), query)) continue;
             if ("setlist".equals(it.optString("kind"))) sets.add(tile(it, true));
-            else bands.add(tile(it, false));
+            else pieces.add(tile(it, false));
         }
 
         // The column count is read on every rebuild, so a changed setting applies at the next
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements Sync.Listener {
         tiles.clear(Prefs.columns(this));
         // With no matches, the heading tells an empty store apart from a query that filters
         // everything out.
-        if (sets.isEmpty() && bands.isEmpty()) {
+        if (sets.isEmpty() && pieces.isEmpty()) {
             tiles.heading(all.isEmpty()
                     ? L.t("Nothing saved yet — press «Add…»")
                     : L.t("Nothing on this device matches «{search}»",
@@ -251,9 +251,9 @@ public class MainActivity extends BaseActivity implements Sync.Listener {
             tiles.heading(L.t("Setlists"));
             tiles.tiles(sets);
         }
-        if (!bands.isEmpty()) {
+        if (!pieces.isEmpty()) {
             tiles.heading(L.t("Pieces"));
-            tiles.tiles(bands);
+            tiles.tiles(pieces);
         }
         tiles.show();
     }
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity implements Sync.Listener {
 
     private Tiles.Tile tile(final JSONObject item, boolean setlist) {
         // Setlists show their name whole; piece names are split for display.
-        String[] voice = setlist
+        String[] parts = setlist
                 ? new String[] { item.optString("name"), null }
                 : Tiles.splitVoice(item.optString("name"));
         JSONArray pgs = item.optJSONArray("pages");
@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements Sync.Listener {
                     ? L.tn(ents == null ? 0 : ents.length(), "{n} piece", "{n} pieces")
                     : L.tn(pgs == null ? 0 : pgs.length(), "{n} page", "{n} pages");
         }
-        return new Tiles.Tile(voice[0], voice[1], sub, setlist, false,
+        return new Tiles.Tile(parts[0], parts[1], sub, setlist, false,
                 new Runnable() { @Override public void run() { open(item); } },
                 new Runnable() { @Override public void run() { confirmRemove(item); } });
     }
@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity implements Sync.Listener {
         status.setText(L.t("Syncing {what}", "what", message));
     }
 
-    @Override public void onDone(boolean changed, String summary) {
+    @Override public void onDone(boolean success, String summary) {
         // Headings and buttons are built once, so a language change recreates
         // the screen.
         if (languageChanged()) { recreate(); return; }

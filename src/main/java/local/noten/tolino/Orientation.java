@@ -97,12 +97,12 @@ final class Orientation {
             float w = getWidth();
             float h = getHeight();
             // True for both turned angles, which draw the tablet wide.
-            boolean vertical = degrees != 0;
+            boolean turned = degrees != 0;
 
             // The tablet's sides are 1 : 0.7; a turned tablet is wide, an upright one tall.
             float shortSide = Math.min(w, h) * 0.9f;
             float tw, th;
-            if (vertical) {
+            if (turned) {
                 tw = shortSide;
                 th = shortSide * 0.7f;
             } else {

@@ -245,8 +245,8 @@ final class Prefs {
         return prefs(ctx).getInt("refresh_every", REFRESH_DEFAULT);
     }
 
-    static void setRefreshEvery(Context ctx, int hours) {
-        prefs(ctx).edit().putInt("refresh_every", hours).apply();
+    static void setRefreshEvery(Context ctx, int turns) {
+        prefs(ctx).edit().putInt("refresh_every", turns).apply();
     }
 
     // The floating button.
@@ -400,8 +400,8 @@ final class Prefs {
         return prefs(ctx).getString("debug_menu", null);
     }
 
-    static void setDebugMenu(Context ctx, String xml) {
-        prefs(ctx).edit().putString("debug_menu", xml).apply();
+    static void setDebugMenu(Context ctx, String stored) {
+        prefs(ctx).edit().putString("debug_menu", stored).apply();
     }
 
     // The newest known app version.
@@ -432,12 +432,12 @@ final class Prefs {
     }
 
     // The page a piece was last left at, by key.
-    static int lastPage(Context ctx, String fileKey) {
+    static int lastPage(Context ctx, String key) {
         // 0 when the piece was never left at a page.
-        return prefs(ctx).getInt("page:" + fileKey, 0);
+        return prefs(ctx).getInt("page:" + key, 0);
     }
 
-    static void setLastPage(Context ctx, String fileKey, int page) {
-        prefs(ctx).edit().putInt("page:" + fileKey, page).apply();
+    static void setLastPage(Context ctx, String key, int page) {
+        prefs(ctx).edit().putInt("page:" + key, page).apply();
     }
 }

@@ -128,12 +128,12 @@ final class RestingTouches {
                 || action == MotionEvent.ACTION_UP
                 || action == MotionEvent.ACTION_POINTER_UP;
         final boolean live = t != null && t.live;
-        final List<Integer> rest = new ArrayList<>();
+        final List<Integer> liveIndexes = new ArrayList<>();
         for (int i = 0; i < ev.getPointerCount(); i++) {
             final Touch x = touches.get(ev.getPointerId(i));
-            if (x != null && x.live) rest.add(i);
+            if (x != null && x.live) liveIndexes.add(i);
         }
-        if (rest.isEmpty()) return null;
+        if (liveIndexes.isEmpty()) return null;
 
         final int out;
         if (isUpDown && live) {
@@ -151,10 +151,10 @@ final class RestingTouches {
                 out = MotionEvent.ACTION_UP;
             } else {
                 // The pointer index in the new event is its position among the live pointers.
-                // Pointers [resting, A, B] with B at index 2 going down give rest [1, 2], so index
-                // 1.
+                // Pointers [resting, A, B] with B at index 2 going down give liveIndexes [1, 2], so
+                // index 1.
                 out = (down ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP)
-                        | rest.indexOf(index) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                        | liveIndexes.indexOf(index) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
             }
         } else {
             // Downs and ups of resting pointers are dropped; only moves still carry the live
@@ -163,14 +163,14 @@ final class RestingTouches {
             out = MotionEvent.ACTION_MOVE;
         }
 
-        final int n = rest.size();
+        final int n = liveIndexes.size();
         final MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
         for (int i = 0; i < n; i++) {
             props[i] = new MotionEvent.PointerProperties();
             coords[i] = new MotionEvent.PointerCoords();
-            ev.getPointerProperties(rest.get(i), props[i]);
-            ev.getPointerCoords(rest.get(i), coords[i]);
+            ev.getPointerProperties(liveIndexes.get(i), props[i]);
+            ev.getPointerCoords(liveIndexes.get(i), coords[i]);
         }
         // The result is either ev itself or an event newly obtained here.
         return MotionEvent.obtain(streamDown, ev.getEventTime(), out, n, props, coords,

@@ -102,7 +102,7 @@ public class SettingsActivity extends BaseActivity {
                         + "the next sync."), 16, false), Ui.wrap());
         final List<String> langs = L.languages();
         final List<Button> langButtons = new ArrayList<>();
-        LinearLayout langs_row = Ui.row(this);
+        LinearLayout languageRow = Ui.row(this);
         for (int i = 0; i < langs.size(); i++) {
             final String code = langs.get(i);
             Button b = Ui.button(this, L.name(code), new View.OnClickListener() {
@@ -119,12 +119,12 @@ public class SettingsActivity extends BaseActivity {
                 }
             });
             langButtons.add(b);
-            langs_row.addView(b, Ui.weight(this, 1));
+            languageRow.addView(b, Ui.weight(this, 1));
         }
         // indexOf returns -1 when the current language is not in the list, and then no button is
         // marked.
         select(langButtons, langs.indexOf(L.lang()));
-        content.addView(langs_row, new LinearLayout.LayoutParams(
+        content.addView(languageRow, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 64)));
 
         // The text size: applied the way the language is, by rebuilding the whole
@@ -134,7 +134,7 @@ public class SettingsActivity extends BaseActivity {
                         + "buttons, the tiles, the menus and Settings. The pages of music "
                         + "stay as they are."), 16, false), Ui.wrap());
         final List<Button> scaleButtons = new ArrayList<>();
-        LinearLayout scale_row = Ui.row(this);
+        LinearLayout scaleRow = Ui.row(this);
         // If the stored scale is none of TEXT_SCALES, the first button is marked.
         int scaleSelected = 0;
         for (int i = 0; i < Prefs.TEXT_SCALES.length; i++) {
@@ -151,10 +151,10 @@ public class SettingsActivity extends BaseActivity {
             // its size.
             b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 + i * 2);
             scaleButtons.add(b);
-            scale_row.addView(b, Ui.weight(this, 1));
+            scaleRow.addView(b, Ui.weight(this, 1));
         }
         select(scaleButtons, scaleSelected);
-        content.addView(scale_row, new LinearLayout.LayoutParams(
+        content.addView(scaleRow, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 64)));
 
         content.addView(label(L.t("Storage")));
@@ -183,8 +183,8 @@ public class SettingsActivity extends BaseActivity {
         // The number of tiles per row, 2 to 5; the chosen one is marked.
         content.addView(label(L.t("Tiles per row (start screen, «Add…», a setlist's pieces)")));
         LinearLayout columns = Ui.row(this);
-        for (int columns_n = 2; columns_n <= 5; columns_n++) {
-            final int n = columns_n;
+        for (int count = 2; count <= 5; count++) {
+            final int n = count;
             Button b = Ui.button(this, n + "×", new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     Prefs.setColumns(SettingsActivity.this, n);
@@ -265,21 +265,21 @@ public class SettingsActivity extends BaseActivity {
                     @Override public void set(boolean on) {
                         Prefs.setIgnoreResting(SettingsActivity.this, on); }
                 });
-        LinearLayout.LayoutParams touch_lp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams touchLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 60));
-        touch_lp.topMargin = Ui.dp(this, 6);
+        touchLp.topMargin = Ui.dp(this, 6);
         content.addView(Ui.button(this, L.t("Touch test"), new View.OnClickListener() {
             @Override public void onClick(View v) {
                 TouchTest.show(SettingsActivity.this);
             }
-        }), touch_lp);
+        }), touchLp);
 
         content.addView(label(L.t("Rotation")));
         content.addView(Ui.text(this, L.t("Which way you hold the device. The whole app turns "
                 + "with it, buttons and menus too. The Rotate buttons on the start screen "
                 + "and in the viewer choose it as well."), 16, false), Ui.wrap());
         final List<View> orientationButtons = new ArrayList<>();
-        LinearLayout orientation_choices = Orientation.choices(this,
+        LinearLayout orientationChoices = Orientation.choices(this,
                 Prefs.autoRotate(this) ? -1 : Prefs.rotation(this), new Orientation.Listener() {
             @Override public void chosen(int way) {
                 // Choosing a way switches turning with the device off.
@@ -288,9 +288,9 @@ public class SettingsActivity extends BaseActivity {
             }
         });
         // The buttons are collected so that the Turn with the device toggle can mark them again.
-        for (int i = 0; i < orientation_choices.getChildCount(); i++)
-            orientationButtons.add(orientation_choices.getChildAt(i));
-        content.addView(orientation_choices, new LinearLayout.LayoutParams(
+        for (int i = 0; i < orientationChoices.getChildCount(); i++)
+            orientationButtons.add(orientationChoices.getChildAt(i));
+        content.addView(orientationChoices, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 190)));
         // Only where a rotation sensor exists: turning the device turns the
         // screen, as other apps do.
@@ -383,14 +383,14 @@ public class SettingsActivity extends BaseActivity {
                 + "is remembered.", "code", DebugMenu.CODE), 16, false), Ui.wrap());
         debugStatus = Ui.text(this, "", 16, false);
         content.addView(debugStatus, Ui.wrap());
-        LinearLayout debug_buttons = Ui.row(this);
+        LinearLayout debugButtons = Ui.row(this);
         debugOpen = Ui.button(this, L.t("Open"), new View.OnClickListener() {
             @Override public void onClick(View v) {
                 DebugMenu.open(SettingsActivity.this, Prefs.debugMenu(SettingsActivity.this));
             }
         });
-        debug_buttons.addView(debugOpen, Ui.weight(this, 1));
-        debug_buttons.addView(Ui.button(this, L.t("Choose…"), new View.OnClickListener() {
+        debugButtons.addView(debugOpen, Ui.weight(this, 1));
+        debugButtons.addView(Ui.button(this, L.t("Choose…"), new View.OnClickListener() {
             @Override public void onClick(View v) {
                 DebugMenu.choose(SettingsActivity.this, new Runnable() {
                     @Override public void run() {
@@ -399,7 +399,7 @@ public class SettingsActivity extends BaseActivity {
                 });
             }
         }), Ui.weight(this, 1));
-        content.addView(debug_buttons, new LinearLayout.LayoutParams(
+        content.addView(debugButtons, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 64)));
 
         content.addView(label(L.t("App update")));
@@ -419,16 +419,16 @@ public class SettingsActivity extends BaseActivity {
         content.addView(Ui.text(this, L.t("The main server, or a test server (e.g. a development "
                         + "server on the home network). Each has its own login and its "
                         + "own saved pieces."), 16, false), Ui.wrap());
-        LinearLayout server_buttons = Ui.row(this);
+        LinearLayout serverButtons = Ui.row(this);
         // The scheme is dropped only for the label.
         final Button mainButton = Ui.button(this, L.t("Main server") + "\n"
                 + Prefs.DEFAULT_SERVER.replace("https://", ""), null);
         final Button testButton = Ui.button(this, L.t("Test server"), null);
         for (Button b : new Button[]{ mainButton, testButton }) {
             b.setTextSize(16);
-            server_buttons.addView(b, Ui.weight(this, 1));
+            serverButtons.addView(b, Ui.weight(this, 1));
         }
-        content.addView(server_buttons, new LinearLayout.LayoutParams(
+        content.addView(serverButtons, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 76)));
 
         content.addView(label(L.t("Test server address")));

@@ -207,11 +207,11 @@ final class Tiles {
                 int need = heading ? headingHeight((String) row, end == start) : rowHeight;
                 // A heading followed by tiles reserves space for one row. If that row won't fit,
                 // the heading moves to the next page with it.
-                boolean known = heading && end + 1 < rows.size()
+                boolean needsRow = heading && end + 1 < rows.size()
                         && rows.get(end + 1) instanceof Tile[]; // heading needs room for its first row
                 // The first row always goes on, even if it is taller than the page. Every page
                 // then holds at least one row, so the loop always ends.
-                if (end > start && used + need + (known ? rowHeight : 0) > height)
+                if (end > start && used + need + (needsRow ? rowHeight : 0) > height)
                     break;
                 // Only headings that reach a page count as the running heading for the next page's
                 // carry.

@@ -421,11 +421,11 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
         Step s = steps.get(viewStep);
         JSONObject detail = new JSONObject();
         try {
-            JSONArray seiten = new JSONArray();
-            for (Slot o : s.slots) seiten.put(seiteId(o.page));
+            JSONArray pageIds = new JSONArray();
+            for (Slot o : s.slots) pageIds.put(pageId(o.page));
             detail.put("item", key);
             detail.put("index", s.slots.get(0).page);
-            detail.put("seiten", seiten);
+            detail.put("seiten", pageIds);
             // part is null when the page is shown whole.
             detail.put("part", s.parts > 1 ? s.part : JSONObject.NULL);
             detail.put("layout", viewLayout);
@@ -441,7 +441,7 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
     }
 
     /** The server's page id, taken from the page url; NULL if there is none. */
-    private Object seiteId(int page) {
+    private Object pageId(int page) {
         Matcher m = PAGE_URL.matcher(pages.optJSONObject(page).optString("url"));
         return m.find() ? Long.valueOf(m.group(1)) : JSONObject.NULL;
     }
@@ -546,9 +546,9 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
             }
         } else if ("halves".equals(layout)) {
             // Alternates between a whole page and the next page's top half above this page's bottom half.
-            for (int page0 = 0; page0 <= (n - 1) * 2; page0++) {
-                int left = page0 / 2;
-                int right = left + page0 % 2;
+            for (int i = 0; i <= (n - 1) * 2; i++) {
+                int left = i / 2;
+                int right = left + i % 2;
                 Step step = new Step(left, 0, 1);
                 if (right == left) {
                     // a single page on the whole screen
