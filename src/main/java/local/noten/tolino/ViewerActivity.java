@@ -90,8 +90,6 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
     /** The layouts in the order they are offered. */
     static final String[] LAYOUTS = {"1", "2", "3", "halves", "landscape", "thirds"};
 
-    private static final float MIN_OVERLAP = 0.1f;
-    private static final float FIT_SLACK = 1.04f;
     private static final float MAX_ZOOM = 4f;
     /** From this zoom on, the images are decoded at full resolution. */
     private static final float SHARP_FROM = 1.3f;
