@@ -256,7 +256,8 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
             }
         }), Ui.weight(this, 0.8f));
 
-        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, Ui.BAR_DP)));
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                Ui.dp(this, Ui.BAR_DP)));
 
         stage = new FrameLayout(this);
         stage.setBackgroundColor(Color.WHITE);
@@ -1081,7 +1082,8 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
             }
         }), menuRow());
 
-        menu.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        menu.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         menu.setVisibility(View.GONE);
         stage.addView(menu);
     }
@@ -1198,7 +1200,8 @@ public class ViewerActivity extends BaseActivity implements NotesView.Listener {
             }
         }), 26), Ui.weight(this, 0.6f));
         drawBar.setVisibility(View.GONE);
-        stage.addView(drawBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48), Gravity.TOP));
+        stage.addView(drawBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                Ui.dp(this, 48), Gravity.TOP));
     }
 
     private void startDrawing() {
